@@ -6,7 +6,7 @@ import io.ktor.client.plugins.websocket.DefaultClientWebSocketSession
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.consumeAsFlow
 
-private suspend fun consumeTurnEnded(
+internal suspend fun consumeTurnEnded(
     turnEnded: Channel<Unit>,
     ws: DefaultClientWebSocketSession,
 ) {

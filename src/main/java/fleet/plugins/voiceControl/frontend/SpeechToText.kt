@@ -19,9 +19,7 @@ import fleet.plugins.voiceControl.frontend.protocol.ClientToServerMessage
 import fleet.plugins.voiceControl.frontend.protocol.ErrorMessage
 import fleet.plugins.voiceControl.frontend.protocol.FunctionCallItem
 import fleet.plugins.voiceControl.frontend.protocol.FunctionCallOutputItem
-import fleet.plugins.voiceControl.frontend.protocol.InputAudioBufferAppend
 import fleet.plugins.voiceControl.frontend.protocol.InputAudioBufferCleared
-import fleet.plugins.voiceControl.frontend.protocol.InputAudioBufferCommit
 import fleet.plugins.voiceControl.frontend.protocol.InputAudioBufferCommitted
 import fleet.plugins.voiceControl.frontend.protocol.Item
 import fleet.plugins.voiceControl.frontend.protocol.ItemCreate
@@ -55,9 +53,7 @@ import fleet.util.channels.channels
 import fleet.util.logging.KLoggers
 import io.ktor.client.plugins.websocket.DefaultClientWebSocketSession
 import io.ktor.util.decodeBase64Bytes
-import io.ktor.util.encodeBase64
 import io.ktor.websocket.Frame
-import io.ktor.websocket.readText
 import javax.sound.sampled.AudioFormat
 import javax.sound.sampled.AudioSystem
 import javax.sound.sampled.DataLine
@@ -65,7 +61,6 @@ import javax.sound.sampled.Mixer
 import javax.sound.sampled.SourceDataLine
 import javax.sound.sampled.TargetDataLine
 import kotlinx.coroutines.CancellationException
-import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
@@ -73,18 +68,17 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.supervisorScope
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.SendChannel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 import kotlinx.serialization.builtins.serializer
-import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 
-private val logger by lazy { KLoggers.logger(SpeechEvent::class) }
+internal val logger by lazy { KLoggers.logger(SpeechEvent::class) }
 internal val inputDeviceSetting: SettingsKey<String> = SettingsKey<String>("voice.input.device", "", String.serializer(), false, scope = EnumSet.of(SettingsLocation.LOCAL))
 
 internal val outputDeviceSetting: SettingsKey<String> = SettingsKey<String>("voice.output.device", "", String.serializer(), false, scope = EnumSet.of(SettingsLocation.LOCAL))
@@ -175,7 +169,7 @@ suspend fun streamingMicRecognize(stopRequested: Deferred<Unit>): Flow<SpeechEve
     }
 }
 
-private fun ClientToServerMessage.toFrame(withNulls: Boolean = false): Frame.Text = Frame.Text(
+internal fun ClientToServerMessage.toFrame(withNulls: Boolean = false): Frame.Text = Frame.Text(
     voiceEventSerializer.let {
         // explicitNulls writes null properties as JSON null instead of omitting them.
         if(withNulls) {
@@ -207,60 +201,24 @@ fun ContributionScope.registerVoiceButtonWorker() {
             // Completion handlers run on the player coroutine and mutate this map while the read
             // loop updates it. For that reason, every update goes through compute.
             val playingMessages = ConcurrentHashMap<String, PlayingMessage>()
-            coroutineScope {
-                withAudioPlayer { audioPlaybackChannel ->
-
-                    supervisorScope {
-                        withContext(Dispatchers.IO) {
-                            launch(Dispatchers.IO) {
-                                // This deferred is never completed here, so the mic stream runs
-                                // until the scope is cancelled.
-                                streamingMicRecognize(CompletableDeferred<Unit>()).collect {
-                                    when(it) {
-                                        is SpeechEvent.Error -> {
-                                            if(logger.isDebugEnabled)
-                                                logger.debug("EVENT RECEIVED: $it")
-                                        }
-                                        is SpeechEvent.Audio -> {
-                                            send(
-                                                InputAudioBufferAppend(
-                                                    frameLengthMs = 1000,
-                                                    audio = it.data.encodeBase64()
-                                                ).toFrame()
-                                            )
-                                        }
-                                        is SpeechEvent.Finished -> {
-                                            if(logger.isDebugEnabled) logger.debug("INPUT BUFFER COMMITTED")
-                                            // Commit comes before ResponseCreate so the response
-                                            // is requested after the buffered audio is committed.
-                                            send(InputAudioBufferCommit().toFrame())
-                                            send(ResponseCreate().toFrame())
-                                        }
-                                    }
-                                }
-                            }
-                            launch(Dispatchers.IO) {
-
-                                for (received in incoming) {
-                                    // Non-text frames are skipped.
-                                    val text = received as? Frame.Text ?: continue
-                                    val event = voiceEventSerializer.decodeFromString<ServerToClientMessage>(text.readText())
-                                    // Tool calls are launched in the outer scope so a slow tool
-                                    // does not stall reading of incoming frames.
-                                    processEvent(
-                                        coroutineScope = this@coroutineScope,
-                                        event = event,
-                                        tools = tools,
-                                        ws = this@withVoiceClientSession,
-                                        itemsById = itemsById,
-                                        playingMessages = playingMessages,
-                                        audioPlaybackChannel = audioPlaybackChannel,
-                                    )
-                                }
-                            }
+            withContext(Dispatchers.IO) {
+                // Every turn end reaches both the commit and the conversation timeout.
+                val turnEnded = Channel<Unit>(Channel.UNLIMITED)
+                val turnEndedToCommit = Channel<Unit>(Channel.UNLIMITED)
+                val turnEndedToObserve = Channel<Unit>(Channel.UNLIMITED)
+                val turns = launch {
+                    launch { watchStopRequested(playingMessages, turnEnded, this@withVoiceClientSession) }
+                    launch {
+                        for (end in turnEnded) {
+                            turnEndedToCommit.send(end)
+                            turnEndedToObserve.send(end)
                         }
                     }
+                    launch { consumeTurnEnded(turnEndedToCommit, this@withVoiceClientSession) }
+                    observeTurnEnded(turnEndedToObserve, this@withVoiceClientSession)
                 }
+                runVoiceSession(this@withVoiceClientSession, tools, itemsById, playingMessages)
+                turns.cancel()
             }
         }
     }
@@ -293,7 +251,7 @@ private suspend fun processToolCall(
     )
 }
 
-private suspend fun processEvent(
+internal suspend fun processEvent(
     coroutineScope: CoroutineScope,
     event: ServerToClientMessage,
     tools: List<AiFunctionTool<*>>,
@@ -329,7 +287,7 @@ private suspend fun processEvent(
         is ResponseContentPartAdded -> {
             when (event.part) {
                 is AudioContentPart -> {
-                    val responseId = event.responseId
+                    val responseId = event.itemId
                     // Starts fresh counters for this response id and replaces any earlier entry
                     // under the same id.
                     playingMessages[responseId] = PlayingMessage(
@@ -347,7 +305,7 @@ private suspend fun processEvent(
         }
 
         is ResponseAudioTranscriptDelta -> {
-            val responseId = event.responseId
+            val responseId = event.itemId
             // Throws if a transcript delta arrives before an AudioContentPart registered this
             // response.
             check(playingMessages.containsKey(responseId)) {
@@ -364,7 +322,7 @@ private suspend fun processEvent(
 
         is ResponseAudioDone -> {
             // Mark as complete
-            val responseId = event.responseId
+            val responseId = event.itemId
             if (playingMessages.containsKey(responseId) && playingMessages[responseId]!!.playbackJob.isActive) {
                 // If all samples were already played when the audio ends, takeIf yields null and
                 // the entry is removed at once. Otherwise the last chunk's completion handler
@@ -378,7 +336,7 @@ private suspend fun processEvent(
         }
 
         is ResponseAudioDelta -> {
-            val responseId = event.responseId
+            val responseId = event.itemId
             if(!playingMessages.containsKey(responseId))
                 if (logger.isErrorEnabled)
                     logger.error("Adding content to non-existent message. " +
@@ -481,7 +439,7 @@ private fun getSessionConfiguration(
     )
 )
 
-private suspend fun withAudioPlayer(block: suspend (SendChannel<Pair<ByteArray, CompletableJob>>) -> Unit) {
+internal suspend fun withAudioPlayer(block: suspend (SendChannel<Pair<ByteArray, CompletableJob>>) -> Unit) {
     coroutineScope {
         // The buffer holds up to 64 * 1000 chunks before send suspends.
         val (audioPlaybackChannel, receiveChannel) = channels<Pair<ByteArray, CompletableJob>>(64 * 1000)
@@ -498,7 +456,8 @@ private suspend fun withAudioPlayer(block: suspend (SendChannel<Pair<ByteArray, 
                         receiveChannel.receiveCatching()
                             .takeIf { it.isSuccess }?.getOrThrow()
                             ?.let { (data, job) ->
-                                line.write(data, 0, data.size)
+                                // A chunk whose message was interrupted is skipped.
+                                if (job.isActive) line.write(data, 0, data.size)
                                 // Completing the job fires the chunk's handler that updates
                                 // playedSamples.
                                 job.complete()
@@ -512,7 +471,7 @@ private suspend fun withAudioPlayer(block: suspend (SendChannel<Pair<ByteArray, 
                         val pair =
                             receiveChannel.tryReceive().getOrNull() ?: break
                         val (data, job) = pair
-                        line.write(data, 0, data.size)
+                        if (job.isActive) line.write(data, 0, data.size)
                         job.complete()
                     }
 

@@ -1,5 +1,6 @@
 package fleet.plugins.voiceControl.frontend
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -21,6 +22,7 @@ import noria.remember
 /**
  * Runs the single speech sink, if present, while this button stays composed.
  */
+@Composable
 fun NoriaContext.VoiceButton(
     buttonEntity: VoiceAiChatButtonEntity,
     modifier: Modifier = Modifier

@@ -12,7 +12,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.buffer
 
-private suspend fun watchStopRequested(
+internal suspend fun watchStopRequested(
     playingMessages: ConcurrentHashMap<String, PlayingMessage>,
     turnEnded: Channel<Unit>,
     ws: DefaultClientWebSocketSession,
