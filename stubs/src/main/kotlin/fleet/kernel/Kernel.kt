@@ -1,8 +1,8 @@
 // Stand-in for the host editor's kernel: entities held in memory. Changes run one at a time in a
-// Compose snapshot, so composables that read entities recompose when they change.
+// Compose snapshot applied to the global one, so composables that read entities recompose when they change.
 package fleet.kernel
 
-import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.snapshots.Snapshot
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -21,15 +21,19 @@ open class Entity {
     operator fun <T> get(attribute: Attribute<T>): T = values[attribute] as T
 }
 
+/** Every entity, as snapshot state; created when the host starts the kernel, before any composition reads it. */
+private val entities = mutableStateOf(listOf<Entity>())
+
+/** Loads the kernel, which creates its state. */
+fun startKernel() = Unit
+
 abstract class EntityType<E : Entity>(internal val create: () -> E) {
-    internal val entities = mutableStateListOf<E>()
     internal val observers = mutableListOf<SendChannel<E>>()
 
-    fun all(): List<E> = entities.toList()
-    fun singleOrNull(): E? = entities.singleOrNull()
+    @Suppress("UNCHECKED_CAST")
+    fun all(): List<E> = entities.value.filter { it.type === this } as List<E>
+    fun singleOrNull(): E? = all().singleOrNull()
     fun <T> attribute(): Attribute<T> = Attribute()
-
-    internal fun remove(entity: Entity) = entities.removeAll { it === entity }
 }
 
 class EntityBuilder internal constructor(private val entity: Entity) {
@@ -43,13 +47,13 @@ object ChangeScope {
         val entity = type.create()
         build(EntityBuilder(entity))
         entity.type = type
-        type.entities += entity
+        entities.value += entity
         type.observers.forEach { it.trySend(entity) }
         return entity
     }
 
     fun delete(entity: Entity) {
-        entity.type?.remove(entity)
+        entities.value -= entity
         entity.deleted.complete()
     }
 
@@ -58,7 +62,7 @@ object ChangeScope {
 }
 
 fun <T> change(block: ChangeScope.() -> T): T = synchronized(ChangeScope) {
-    Snapshot.withMutableSnapshot { ChangeScope.block() }
+    Snapshot.global { Snapshot.withMutableSnapshot { ChangeScope.block() } }
 }
 
 /** Runs [body] until it ends, cancelling it once any of [entities] is deleted. */

@@ -18,6 +18,7 @@ import fleet.compose.theme.theme
 import fleet.frontend.localPluginScope
 import fleet.kernel.change
 import fleet.kernel.plugins.PluginScope
+import fleet.kernel.startKernel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -34,6 +35,10 @@ import stubs.host.ChatPanel
 class VoiceUiTest {
     private val pluginScope = PluginScope(CoroutineScope(SupervisorJob() + Dispatchers.Default))
     private val listening = theme[AiThemeKeys.aiButtonBackgroundDefault]
+
+    init {
+        startKernel()
+    }
 
     @AfterEach
     fun tearDown() {

@@ -16,7 +16,7 @@ class Query<T>(internal val values: Flow<T>)
 
 fun <E : Entity> each(type: EntityType<E>): Query<E> = Query(callbackFlow {
     synchronized(ChangeScope) {
-        type.entities.forEach { trySend(it) }
+        type.all().forEach { trySend(it) }
         type.observers += channel
     }
     awaitClose { synchronized(ChangeScope) { type.observers -= channel } }
