@@ -288,8 +288,8 @@ internal suspend fun processEvent(
             when (event.part) {
                 is AudioContentPart -> {
                     val responseId = event.itemId
-                    // Starts fresh counters for this response id and replaces any earlier entry
-                    // under the same id.
+                    // Starts fresh counters for this message's item id, which a barge-in
+                    // truncates, and replaces any earlier entry under the same id.
                     playingMessages[responseId] = PlayingMessage(
                         added = false,
                         playbackJob = Job(),
@@ -307,7 +307,7 @@ internal suspend fun processEvent(
         is ResponseAudioTranscriptDelta -> {
             val responseId = event.itemId
             // Throws if a transcript delta arrives before an AudioContentPart registered this
-            // response.
+            // message.
             check(playingMessages.containsKey(responseId)) {
                 "Adding content to non-existent message. " +
                         "event=$event"
