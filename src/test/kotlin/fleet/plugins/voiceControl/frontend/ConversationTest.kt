@@ -41,8 +41,11 @@ import stubs.sound.SPEAKER
 
 class ConversationTest {
     private val server = VoiceServer(0).start()
-    private val mic = File.createTempFile("mic", ".raw").apply { writeBytes(Random(7).nextBytes(48 * 1500)) }
-    private val speaker = File.createTempFile("speaker", ".raw")
+    private val mic = File.createTempFile("mic", ".raw").apply {
+        deleteOnExit()
+        writeBytes(Random(7).nextBytes(48 * 1500))
+    }
+    private val speaker = File.createTempFile("speaker", ".raw").apply { deleteOnExit() }
     private var host: PluginScope? = null
 
     init {
