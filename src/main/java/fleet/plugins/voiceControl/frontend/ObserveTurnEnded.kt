@@ -7,10 +7,8 @@ import io.ktor.client.plugins.websocket.DefaultClientWebSocketSession
 import io.ktor.websocket.CloseReason
 import io.ktor.websocket.close
 import io.ktor.websocket.send
-import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlin.time.Duration.Companion.seconds
 
@@ -31,24 +29,8 @@ internal suspend fun CoroutineScope.observeTurnEnded(turnEnded: Channel<Unit>, w
         // closing the socket.
         val got = withTimeoutOrNull(5.seconds) {
           turnEnded.receive()
-
-          // if we successfully created a timeout coroutine then we start observing how
-          // this timer cancels and we'll deal with it
-          while (true) {
-            try {
-              delay(10.seconds)
-            } catch (e: CancellationException) {
-              // if we are here then this means a new turn ended before this observer coroutine
-              // sent timeout.error
-              // this is something that is a sign that the conversation continues and user is
-              // not
-              // dead so we just return that status to outer loop, it can continue its work again
-              // recursively
-              return@withTimeoutOrNull true
-            }
-          }
-
-          false
+          // A turn ended inside the window, so the conversation goes on and the window starts over.
+          true
         }
 
         if (got == null) {

@@ -48,6 +48,7 @@ import fleet.plugins.voiceControl.frontend.protocol.toTool
 import fleet.plugins.voiceControl.frontend.protocol.voiceEventSerializer
 import fleet.plugins.voiceControl.frontend.protocol.withVoiceClientSession
 import fleet.util.EnumSet
+import fleet.util.async.catching
 import fleet.util.async.use
 import fleet.util.channels.channels
 import fleet.util.logging.KLoggers
@@ -376,7 +377,11 @@ internal suspend fun processEvent(
             when (val item = event.item) {
                 is FunctionCallItem -> {
                     coroutineScope.launch {
-                        val result = processToolCall(tools, item) ?: return@launch
+                        // A failed call answers with its error, so the session goes on and the
+                        // model still gets an output.
+                        val result = catching { processToolCall(tools, item) }
+                            .getOrElse { FunctionCallOutputItem(callId = item.callId, output = "Error: ${it.message}") }
+                            ?: return@launch
                         // The output item is created first, then a response is requested so the
                         // model can use it.
                         ws.send(

@@ -34,10 +34,13 @@ fun NoriaContext.VoiceButton(
         LaunchedEffect(speechSink) {
             // True only while startSpeechSink suspends; drives the listening style.
             isListening = true
-            withEntities(speechSink) {
-                startSpeechSink()
+            try {
+                withEntities(speechSink) {
+                    startSpeechSink()
+                }
+            } finally {
+                isListening = false
             }
-            isListening = false
         }
     }
     val iconButtonStyle = smallButtonStyle()

@@ -137,20 +137,24 @@ class ConversationTest {
     }
 
     @Test
-    fun `a conversation times out after a turn, and the next turn runs on a new session`() = runBlocking {
+    fun `a conversation times out five seconds after its last turn, and the next turn runs on a new session`() = runBlocking {
         val host = start()
         until { received("session.update").isNotEmpty() }
         turn(host, 300)
+        delay(3000)
+        turn(host, 300)
+        delay(3000)
+        assertTrue(received("timeout.error").isEmpty())
         until { received("session.update").size == 2 }
         assertTrue(indexOf("timeout.error") < indexOf("session.update", 1))
 
         turn(host, 300)
-        until { received("input_audio_buffer.commit").size == 2 }
+        until { received("input_audio_buffer.commit").size == 3 }
         assertTrue(indexOf("input_audio_buffer.append", received("input_audio_buffer.append").size - 1) > indexOf("session.update", 1))
     }
 
     @Test
-    fun `an unreadable frame is logged and skipped, and a call of an unknown tool gets no output`() = runBlocking {
+    fun `an unreadable frame is logged and skipped, a call of an unknown tool gets no output, and a failing call its error`() = runBlocking {
         val logged = mutableListOf<String>()
         val handler = object : Handler() {
             override fun publish(record: LogRecord) { logged += record.message }
@@ -165,11 +169,15 @@ class ConversationTest {
         )
         server.sendToClients("not an event")
         server.sendToClients(call("call_unknown", "no_such_tool", "{}"))
-        server.sendToClients(call("call_known", VoiceInvokeActionTool.name, """{"action":"save"}"""))
+        server.sendToClients(call("call_failing", VoiceInvokeActionTool.name, "[]"))
         until { received("conversation.item.create").isNotEmpty() }
+        server.sendToClients(call("call_known", VoiceInvokeActionTool.name, """{"action":"save"}"""))
+        until { received("conversation.item.create").size == 2 }
 
-        val output = received("conversation.item.create").single().getValue("item").jsonObject
-        assertEquals("call_known", output.getValue("call_id").jsonPrimitive.content)
+        val outputs = received("conversation.item.create").map { it.getValue("item").jsonObject }
+        assertEquals(listOf("call_failing", "call_known"), outputs.map { it.getValue("call_id").jsonPrimitive.content })
+        assertTrue(outputs[0].getValue("output").jsonPrimitive.content.startsWith("Error"))
+        assertEquals(1, received("session.update").size)
         assertTrue(logged.any { "not an event" in it })
         Logger.getLogger(SpeechEvent::class.qualifiedName).removeHandler(handler)
     }

@@ -65,7 +65,7 @@ class VoiceUiTest {
     }
 
     @Test
-    fun `the chat voice button listens with a speech sink, waits with its chat tab, and stops the sink`() = runComposeUiTest {
+    fun `the chat voice button listens with a speech sink, waits with its chat tab, and stops the sink and its listening style`() = runComposeUiTest {
         val chatTab = AiChatTab()
         setContent { CompositionLocalProvider(localPluginScope provides pluginScope) { ChatPanel(chatTab) } }
         val button = onNodeWithText("Voice")
@@ -80,5 +80,6 @@ class VoiceUiTest {
         button.performClick()
         waitUntil(timeoutMillis = 5_000) { SpeechSinkEntity.all().isEmpty() }
         assertTrue(sink.stopRequested.isCancelled)
+        waitUntil(timeoutMillis = 5_000) { button.background() != listening }
     }
 }
