@@ -288,10 +288,10 @@ internal suspend fun processEvent(
         is ResponseContentPartAdded -> {
             when (event.part) {
                 is AudioContentPart -> {
-                    val responseId = event.itemId
+                    val itemId = event.itemId
                     // Starts fresh counters for this message's item id, which a barge-in
                     // truncates, and replaces any earlier entry under the same id.
-                    playingMessages[responseId] = PlayingMessage(
+                    playingMessages[itemId] = PlayingMessage(
                         added = false,
                         playbackJob = Job(),
                         readChars = 0,
@@ -306,15 +306,15 @@ internal suspend fun processEvent(
         }
 
         is ResponseAudioTranscriptDelta -> {
-            val responseId = event.itemId
+            val itemId = event.itemId
             // Throws if a transcript delta arrives before an AudioContentPart registered this
             // message.
-            check(playingMessages.containsKey(responseId)) {
+            check(playingMessages.containsKey(itemId)) {
                 "Adding content to non-existent message. " +
                         "event=$event"
             }
             logger.debug("Received text ${event.delta}")
-            playingMessages.compute(responseId) { _, existing ->
+            playingMessages.compute(itemId) { _, existing ->
                 requireNotNull(existing).copy(
                     readChars = existing.readChars + event.delta.length
                 )
@@ -323,12 +323,12 @@ internal suspend fun processEvent(
 
         is ResponseAudioDone -> {
             // Mark as complete
-            val responseId = event.itemId
-            if (playingMessages.containsKey(responseId) && playingMessages[responseId]!!.playbackJob.isActive) {
+            val itemId = event.itemId
+            if (playingMessages.containsKey(itemId) && playingMessages[itemId]!!.playbackJob.isActive) {
                 // If all samples were already played when the audio ends, takeIf yields null and
                 // the entry is removed at once. Otherwise the last chunk's completion handler
                 // removes it.
-                playingMessages.compute(responseId) { _, existing ->
+                playingMessages.compute(itemId) { _, existing ->
                     requireNotNull(existing).copy(
                         added = true
                     ).takeIf { it.readSamples != it.playedSamples }
@@ -337,8 +337,8 @@ internal suspend fun processEvent(
         }
 
         is ResponseAudioDelta -> {
-            val responseId = event.itemId
-            if(!playingMessages.containsKey(responseId))
+            val itemId = event.itemId
+            if(!playingMessages.containsKey(itemId))
                 if (logger.isErrorEnabled)
                     logger.error("Adding content to non-existent message. " +
                             "event=$event")
@@ -348,9 +348,9 @@ internal suspend fun processEvent(
             val readSamples = data.size / (audioFormat.sampleSizeInBits / Byte.SIZE_BITS)
             // Both values are captured now, so the completion handler records the transcript
             // length as of this chunk, not of later deltas.
-            val readChars = playingMessages[responseId]!!.readChars
-            val messageJob = playingMessages[responseId]!!.playbackJob
-            playingMessages.compute(responseId) { _, existing ->
+            val readChars = playingMessages[itemId]!!.readChars
+            val messageJob = playingMessages[itemId]!!.playbackJob
+            playingMessages.compute(itemId) { _, existing ->
                 requireNotNull(existing).copy(
                     readSamples = existing.readSamples + readSamples
                 )
@@ -362,7 +362,7 @@ internal suspend fun processEvent(
                         // Returning null from compute removes the entry. The message is dropped
                         // once ResponseAudioDone has set added and every read sample has been
                         // played.
-                        playingMessages.compute(responseId) { _, existing ->
+                        playingMessages.compute(itemId) { _, existing ->
                             requireNotNull(existing).copy(
                                 playedChars = readChars,
                                 playedSamples = existing.playedSamples + readSamples,
