@@ -17,7 +17,7 @@ internal suspend fun watchStopRequested(
     turnEnded: Channel<Unit>,
     ws: DefaultClientWebSocketSession,
 ) {
-    each(SpeechSinkEntity).get(SpeechSinkEntity.stopRequested).asValuesFlow().collect { sink ->
+    each(SpeechSinkEntity).get(SpeechSinkEntity.stopRequested).asValuesFlow().collect { stopRequested ->
         try {
             // interrupt any playback still running and tell the server how much of it was heard
             playingMessages.forEach {
@@ -35,7 +35,7 @@ internal suspend fun watchStopRequested(
             // Cleared after truncating so a later stop request does not truncate these items
             // again.
             playingMessages.clear()
-            streamingMicRecognize(sink).buffer(64000).collect {
+            streamingMicRecognize(stopRequested).buffer(64000).collect {
                 val modelEvent = InputAudioBufferAppend(it.unbox.encodeBase64())
                 logger.trace("sending audio..")
                 try {
