@@ -20,7 +20,7 @@ internal suspend fun CoroutineScope.runVoiceSession(
   playingMessages: ConcurrentHashMap<String, PlayingMessage>,
 ) {
   // Keeps the session scope so processEvent gets it rather than a scope from the lambdas below.
-  val coroutineContext = this
+  val sessionScope = this
   withAudioPlayer { sendChannel ->
     ws.incoming.receiveAsFlow().collect { frame ->
       when (frame) {
@@ -45,7 +45,7 @@ internal suspend fun CoroutineScope.runVoiceSession(
           }
 
           // Events are handled one at a time in arrival order.
-          processEvent(coroutineContext, event, tools, ws, itemsById, playingMessages, sendChannel)
+          processEvent(sessionScope, event, tools, ws, itemsById, playingMessages, sendChannel)
         }
 
         else -> error("Non-text frame received: $frame")
