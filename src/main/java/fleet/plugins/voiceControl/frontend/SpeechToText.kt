@@ -196,7 +196,6 @@ fun ContributionScope.registerVoiceButtonWorker() {
         // Lives at worker level, so items persist across sessions. Entries are added on
         // ItemCreated and removed on ItemDeleted.
         val itemsById = LinkedHashMap<String, Item>()
-        val messagesById = mutableMapOf<String, PlayingMessage>()
 
         withVoiceClientSession {
             // Completion handlers run on the player coroutine and mutate this map while the read
@@ -451,8 +450,7 @@ internal suspend fun withAudioPlayer(block: suspend (SendChannel<Pair<ByteArray,
         val playerJob = launch {
             // The line is opened and started inside use, so it is closed however the player ends.
             getOutputDataLine().use { line: SourceDataLine ->
-                val format = audioFormat
-                line.open(format)
+                line.open(audioFormat)
                 line.start()
                 try {
                     while (true) {
@@ -473,9 +471,7 @@ internal suspend fun withAudioPlayer(block: suspend (SendChannel<Pair<ByteArray,
                     while (true) {
                         // Plays chunks still buffered after cancellation and completes their jobs,
                         // so message accounting finishes.
-                        val pair =
-                            receiveChannel.tryReceive().getOrNull() ?: break
-                        val (data, job) = pair
+                        val (data, job) = receiveChannel.tryReceive().getOrNull() ?: break
                         if (job.isActive) line.write(data, 0, data.size)
                         job.complete()
                     }
